@@ -1,0 +1,256 @@
+package com.dorvero.android.ads.mediation.partners;
+
+import android.content.Context;
+import android.location.Location;
+import android.util.Log;
+
+import com.dorvero.android.ads.api.VmaxAdView;
+import com.dorvero.android.ads.reward.RewardVideo;
+import com.dorvero.android.ads.reward.RewardVideoDelegate;
+
+import java.util.Date;
+import java.util.Map;
+
+import seventynine.sdk.SeventynineAdSDK;
+import seventynine.sdk.SeventynineConstants;
+
+public class SeventynineVideo extends VmaxCustomAd implements SeventynineAdSDK.SeventynineCallbackListener{
+
+    private VmaxCustomAdListener adListener=null;
+    private Context context;
+    private String publisherId;
+    private String zoneId;
+    
+    private SeventynineAdSDK adSdk;
+    private RewardVideo rewardVideo = null; 
+    private RewardVideoDelegate rewardDelegate;
+    
+    private long rewardAmount = 0;
+
+    
+    @Override
+    public void loadAd(Context context, VmaxCustomAdListener adListener,	final Map<String, Object> localextra,final Map<String, Object> serverParameters)
+    {
+        // Stays 1 only when both "publisherid" and "zoneid" are present; a null serverParameters
+        // throws and is reported through the catch block.
+        int flag=1;
+        try{
+            Log.d("vmax", "Seventynine loadAd.");
+
+            this.context=context;
+            this.adListener=adListener;
+            
+            if (serverParameters.containsKey("publisherid")&& serverParameters.containsKey("zoneid")) {
+            } else {
+                flag = 0;
+            }
+
+            if (flag == 1) {
+            	
+                publisherId = serverParameters.get("publisherid").toString();
+                zoneId = serverParameters.get("zoneid").toString();
+                
+                // Every value copied below goes into static fields of SeventynineConstants, so it
+                // carries over to later loads until overwritten.
+                if(localextra!=null){
+                    if(localextra.containsKey("location")){
+                    	// Latitude and longitude are logged with no separator between them.
+                    	Log.i("vmax", "location : "+String.valueOf(((Location)localextra.get("location")).getLatitude())+String.valueOf(((Location)localextra.get("location")).getLongitude()));
+                        SeventynineConstants.isLocationON = true;
+                        SeventynineConstants.latitude = String.valueOf(((Location)localextra.get("location")).getLatitude());
+                        SeventynineConstants.longitude = String.valueOf(((Location)localextra.get("location")).getLongitude());
+                    }
+                    if (localextra.containsKey("birthday")){
+                    	Log.i("vmax", "setBirthday : "+(Date)localextra.get("birthday"));
+                    	SeventynineConstants.dob =  ((Date)localextra.get("birthday")).toString();
+                    } 
+                    if (localextra.containsKey("age")){
+                    	Log.i("vmax", "age : "+localextra.get("age").toString());
+                    	SeventynineConstants.age =  localextra.get("age").toString();
+                    }
+                    if (localextra.containsKey("gender")){
+                    	Log.i("vmax", "gender : "+localextra.get("gender").toString());
+                    	SeventynineConstants.gender =  localextra.get("gender").toString();
+                    }
+                    if (localextra.containsKey("email")){
+                    	Log.i("vmax", "email : "+localextra.get("email").toString());
+                    	SeventynineConstants.email =  localextra.get("email").toString();
+                    }
+                    if (localextra.containsKey("language")){
+                    	Log.i("vmax", "language : "+localextra.get("language").toString());
+                    	SeventynineConstants.language =  localextra.get("language").toString();
+                    }
+                    if (localextra.containsKey("city")){
+                    	Log.i("vmax", "city : "+localextra.get("city").toString());
+                    	SeventynineConstants.strCity =  localextra.get("city").toString();
+                    }
+                    if (localextra.containsKey("country")){
+                    	Log.i("vmax", "country : "+localextra.get("country").toString());
+                    	SeventynineConstants.strCountry =  localextra.get("country").toString();
+                    }
+                    
+                    if (localextra.containsKey("rewardVideoAd"))
+                        rewardVideo = (RewardVideo) localextra.get("rewardVideoAd");
+
+                     // The delegate is read once at load time; a delegate set on rewardVideo later
+                     // is not seen.
+                     if (rewardVideo != null)
+                         rewardDelegate = rewardVideo.getDelegate();
+                     
+                     // The value must be a Long; an Integer or other type throws
+                     // ClassCastException and the load fails.
+                     if (localextra.containsKey("rewardAmount"))
+                         rewardAmount = (Long) localextra.get("rewardAmount");
+                }
+                
+                SeventynineConstants.strPublisherId = publisherId;
+                SeventynineConstants.strVideoZoneId = zoneId;
+                
+                // The application context is stored statically so a long-lived field does not keep
+                // an Activity alive.
+                SeventynineConstants.appContext = context.getApplicationContext();
+
+                adSdk=new SeventynineAdSDK();
+                adSdk.setCallbackListener(this);
+                adSdk.init(context);
+                
+                Log.d("vmax", "Seventynine isADready. "+adSdk.isAdReady("",context,"","mid"));
+                // Readiness is checked once, right after init; the outcome is reported at once as
+                // loaded or failed, and no later callback changes it.
+                if(adSdk.isAdReady("",context,"","mid"))
+                {
+                    if(this.adListener!=null) 
+                        this.adListener.onAdLoaded();
+                }
+                else
+                {
+                    if(this.adListener!=null) 
+                        this.adListener.onAdFailed(0);
+                }
+            }
+
+            else {
+                // Required server parameters are missing.
+                adListener.onAdFailed(0);
+            }
+        }
+
+        catch (Exception e) {
+            adListener.onAdFailed(0);
+        }
+    }
+
+    @Override
+    public void showAd()
+    {
+        try{
+            Log.d("vmax", "Seventynine showAd.");
+            // Nothing is shown, and nothing is reported, when no ad is ready; any exception is
+            // swallowed.
+            if(adSdk.isAdReady("",context,"","mid"))
+                adSdk.showAd(context);
+        }catch (Exception e) {
+        }
+    }
+
+    public void onDestroy() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onAdClick() {
+        Log.d("vmax", "Seventynine onAdClick.");
+        // A click sets the static completion flag too, so a later onClose runs the reward path.
+        VmaxAdView.isVideoComplete=true;
+        if(adListener!=null)
+            adListener.onAdClicked();
+    }
+
+    public void onAdFinished() {
+        Log.d("vmax", "Seventynine onAdFinished.");
+        // Set before rewarding so that onClose, which reads this flag, treats the video as
+        // complete.
+        VmaxAdView.isVideoComplete=true;
+        if (rewardVideo != null) {
+			Log.d("vmax", "onAdFinished award: " + rewardAmount);
+			rewardVideo.getWalletElement().awardVirtualCurrency(rewardAmount);
+		}
+        if (rewardDelegate != null) {
+			Log.d("vmax", "onAdFinished delegate: ");
+			rewardDelegate.onRewardVideoCompleted(rewardAmount);
+		}
+        
+        if(adListener!=null){
+        	// Reports a completed view with zero for both numeric arguments.
+        	adListener.onVideoView(true, 0, 0);
+        }
+        
+        if(adListener!=null)
+            adListener.onAdDismissed();
+    }
+
+    public void onAdStarted() {
+        Log.d("vmax", "Seventynine onAdStarted.");
+    }
+
+    public void onErrorReceived() {
+        Log.d("vmax", "Seventynine onErrorReceived.");
+        if(adListener!=null)
+            adListener.onAdFailed(0);
+    }
+
+    public void onSkipEnable() {
+        Log.d("vmax", "Seventynine onSkipEnable.");
+    }
+
+    public void onVideoView25() {
+        Log.d("vmax", "Seventynine onVideoView25.");
+    }
+
+    public void onVideoView50() {
+        Log.d("vmax", "Seventynine onVideoView50.");
+    }
+
+    public void onVideoView75() {
+        Log.d("vmax", "Seventynine onVideoView75.");
+    }
+
+    public void onClose() {
+        Log.d("vmax", "Seventynine onClose.");
+    	// The reward and completed-view report run only when the shared flag was set by
+    	// onAdFinished or onAdClick; dismissal is reported either way.
+    	if (VmaxAdView.isVideoComplete) {
+    	if (rewardVideo != null) {
+			Log.d("vmax", "onAdFinished award: " + rewardAmount);
+			rewardVideo.getWalletElement().awardVirtualCurrency(rewardAmount);
+		}
+        if (rewardDelegate != null) {
+			Log.d("vmax", "onAdFinished delegate: ");
+			rewardDelegate.onRewardVideoCompleted(rewardAmount);
+		}
+    	
+    	if(adListener!=null){
+        	adListener.onVideoView(true, 0, 0);
+        }
+    	}
+        if(adListener!=null)
+            adListener.onAdDismissed();
+    }
+
+    @Override
+    public void onInvalidate() {
+        try{
+            Log.d("vmax", "Seventynine onInvalidate.");
+            // After this the listener checks make callbacks silent, and showAd throws into its own
+            // catch, so it does nothing.
+            adSdk = null;
+            adListener = null;
+        }catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
