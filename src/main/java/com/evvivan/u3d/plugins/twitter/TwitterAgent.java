@@ -124,6 +124,16 @@ public class TwitterAgent {
 	}
 
 	/**
+	 * Finishes the login that sent the authorization URL, with the oauth_verifier that Unity got
+	 * from the callback.
+	 */
+	public void completeLogin(String verifier) {
+		if (enabled && session != null) {
+			session.completeLogin(verifier);
+		}
+	}
+
+	/**
 	 * Sends the logout message only when a session exists, even if it was never logged in.
 	 */
 	public void logout() {

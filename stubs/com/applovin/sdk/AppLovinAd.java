@@ -1,0 +1,7 @@
+/*
+ * Stand-in for part of the AppLovin SDK (an ad service that is not rebuilt here).
+ */
+package com.applovin.sdk;
+
+public class AppLovinAd {
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for part of the AppLovin SDK (an ad service that is not rebuilt here).
+ */
+package com.applovin.sdk;
+
+public interface AppLovinAdVideoPlaybackListener {
+	void videoPlaybackBegan(AppLovinAd ad);
+	void videoPlaybackEnded(AppLovinAd ad, double percentViewed, boolean fullyWatched);
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the ad SDK's entry point (an ad service that is not rebuilt here).
+ */
+package com.dorvero.android.ads.api;
+
+import android.app.Activity;
+
+public class VmaxSdk {
+	public static final String SDK_VERSION = "3.5.0-standin";
+	static Activity initializedWith;
+
+	public static void init(Activity activity) {
+		initializedWith = activity;
+	}
+
+	public static String getSDKVersion() {
+		return SDK_VERSION;
+	}
+}
