@@ -11,6 +11,6 @@ public class UnityPlayer {
 	public static Activity currentActivity;
 
 	public static void UnitySendMessage(String object, String method, String message) {
-		Log.i("Unity", "UnitySendMessage(" + object + ", " + method + ", " + message + ")");
+		Log.i("UnityPlayer", "UnitySendMessage(" + object + ", " + method + ", " + message + ")");
 	}
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ad SDK's wallet (an ad service that is not rebuilt here): named elements, each
- * keeping its total in the app's preferences.
+ * keeping its total in the app's preferences; one wallet
+ * per application.
  */
 package com.dorvero.android.ads.wallet;
 
@@ -19,7 +20,7 @@ public class Wallet {
 	}
 
 	public static synchronized Wallet getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new Wallet(context);
 		}
 		return instance;
