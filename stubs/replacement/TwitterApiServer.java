@@ -2,8 +2,8 @@
  * Replacement for the Twitter API, which can't be had here: a small working HTTP server on
  * 127.0.0.1 for the calls twitter4j makes. It issues request and access tokens (its authorize page
  * approves at once, redirecting to the callback with a verifier), answers verify_credentials,
- * keeps the statuses posted (with media ids and location) and serves them as the home timeline,
- * and answers media uploads. An unknown token gets 401 and an empty status 403, as Twitter's
+ * keeps the statuses posted (with the size of their media and their location) and serves them as
+ * the home timeline. An unknown token gets 401, an empty status or one over 280 characters 403, as Twitter's
  * error JSON. useForTwitter4j() points twitter4j's system properties at it.
  */
 package replacement;
@@ -35,7 +35,6 @@ public class TwitterApiServer implements HttpHandler {
 	private final Map<String, String> requestCallbacks = new HashMap<String, String>();
 	private final Map<String, String> verifiers = new HashMap<String, String>();
 	private final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
-	private final Map<Long, Integer> mediaSizes = new HashMap<Long, Integer>();
 	private final List<JSONObject> statuses = new ArrayList<JSONObject>();
 
 	public TwitterApiServer() throws IOException {
@@ -51,7 +50,6 @@ public class TwitterApiServer implements HttpHandler {
 	public void useForTwitter4j() {
 		String base = baseUrl();
 		System.setProperty("twitter4j.restBaseURL", base + "1.1/");
-		System.setProperty("twitter4j.uploadBaseURL", base + "1.1/");
 		System.setProperty("twitter4j.oauth.requestTokenURL", base + "oauth/request_token");
 		System.setProperty("twitter4j.oauth.authorizationURL", base + "oauth/authorize");
 		System.setProperty("twitter4j.oauth.authenticationURL", base + "oauth/authenticate");
@@ -66,10 +64,6 @@ public class TwitterApiServer implements HttpHandler {
 		return new ArrayList<JSONObject>(statuses);
 	}
 
-	public synchronized Integer mediaSize(long mediaId) {
-		return mediaSizes.get(mediaId);
-	}
-
 	@Override
 	public synchronized void handle(HttpExchange exchange) throws IOException {
 		try {
@@ -80,6 +74,11 @@ public class TwitterApiServer implements HttpHandler {
 			Map<String, String> params = Http.form(exchange.getRequestURI().getRawQuery());
 			if (contentType.startsWith("application/x-www-form-urlencoded")) {
 				params.putAll(Http.form(new String(body, "UTF-8")));
+			}
+			for (Map.Entry<String, String> param : params.entrySet()) {
+				if (param.getKey().startsWith("oauth_") && !oauth.containsKey(param.getKey())) {
+					oauth.put(param.getKey(), param.getValue());
+				}
 			}
 			if (path.equals("/oauth/request_token")) {
 				String token = UUID.randomUUID().toString();
@@ -122,12 +121,19 @@ public class TwitterApiServer implements HttpHandler {
 					}
 					Http.send(exchange, 200, "application/json", timeline.toString());
 				} else if (path.equals("/1.1/statuses/update.json")) {
-					updateStatus(exchange, user, params);
-				} else if (path.equals("/1.1/media/upload.json")) {
-					long mediaId = ids.incrementAndGet();
-					mediaSizes.put(mediaId, mediaPart(body, contentType));
-					Http.send(exchange, 200, "application/json", new JSONObject().put("media_id", mediaId)
-							.put("media_id_string", String.valueOf(mediaId)).put("size", mediaSizes.get(mediaId)).toString());
+					updateStatus(exchange, user, params, 0);
+				} else if (path.equals("/1.1/statuses/update_with_media.json")) {
+					Map<String, byte[]> parts = multipart(body, contentType);
+					for (Map.Entry<String, byte[]> part : parts.entrySet()) {
+						if (!part.getKey().equals("media[]")) {
+							params.put(part.getKey(), new String(part.getValue(), "UTF-8"));
+						}
+					}
+					if (!parts.containsKey("media[]") || parts.get("media[]").length == 0) {
+						error(exchange, 403, 324, "The media parameter is missing.");
+						return;
+					}
+					updateStatus(exchange, user, params, parts.get("media[]").length);
 				} else {
 					error(exchange, 404, 34, "Sorry, that page does not exist.");
 				}
@@ -137,11 +143,14 @@ public class TwitterApiServer implements HttpHandler {
 		}
 	}
 
-	private void updateStatus(HttpExchange exchange, JSONObject user, Map<String, String> params) throws IOException, JSONException {
+	private void updateStatus(HttpExchange exchange, JSONObject user, Map<String, String> params, int mediaSize) throws IOException, JSONException {
 		String text = params.get("status");
-		String mediaIds = params.get("media_ids");
-		if ((text == null || text.trim().isEmpty()) && mediaIds == null) {
+		if ((text == null || text.trim().isEmpty()) && mediaSize == 0) {
 			error(exchange, 403, 170, "Missing required parameter: status.");
+			return;
+		}
+		if (text != null && text.codePointCount(0, text.length()) > 280) {
+			error(exchange, 403, 186, "Status is over 280 characters.");
 			return;
 		}
 		long id = ids.incrementAndGet();
@@ -151,31 +160,34 @@ public class TwitterApiServer implements HttpHandler {
 			status.put("geo", new JSONObject().put("type", "Point").put("coordinates",
 					new JSONArray().put(Double.parseDouble(params.get("lat"))).put(Double.parseDouble(params.get("long")))));
 		}
-		if (mediaIds != null) {
-			for (String mediaId : mediaIds.split(",")) {
-				if (!mediaSizes.containsKey(Long.parseLong(mediaId))) {
-					error(exchange, 400, 324, "The validation of media ids failed.");
-					return;
-				}
-			}
-			status.put("media_ids", mediaIds);
+		if (mediaSize > 0) {
+			status.put("media_size", mediaSize);
 		}
 		statuses.add(status);
 		Http.send(exchange, 200, "application/json", status.toString());
 	}
 
-	/** The size of the multipart body's "media" part, or of the whole body when it is not multipart. */
-	private static int mediaPart(byte[] body, String contentType) throws IOException {
+	/** The parts of a multipart/form-data body by name. */
+	private static Map<String, byte[]> multipart(byte[] body, String contentType) throws IOException {
+		Map<String, byte[]> parts = new HashMap<String, byte[]>();
 		int b = contentType.indexOf("boundary=");
 		if (b < 0) {
-			return body.length;
+			return parts;
 		}
 		String text = new String(body, "ISO-8859-1");
 		String boundary = "--" + contentType.substring(b + 9).replace("\"", "");
-		int part = text.indexOf("name=\"media\"");
-		int start = text.indexOf("\r\n\r\n", part) + 4;
-		int end = text.indexOf("\r\n" + boundary, start);
-		return part < 0 || end < 0 ? 0 : end - start;
+		for (int start = text.indexOf(boundary); start >= 0;) {
+			int next = text.indexOf("\r\n" + boundary, start + boundary.length());
+			int headersEnd = text.indexOf("\r\n\r\n", start);
+			if (next < 0 || headersEnd < 0 || headersEnd > next) {
+				break;
+			}
+			String headers = text.substring(start, headersEnd);
+			int name = headers.indexOf("name=\"") + 6;
+			parts.put(headers.substring(name, headers.indexOf('"', name)), text.substring(headersEnd + 4, next).getBytes("ISO-8859-1"));
+			start = next + 2;
+		}
+		return parts;
 	}
 
 	private static Map<String, String> oauthHeader(String header) throws IOException {

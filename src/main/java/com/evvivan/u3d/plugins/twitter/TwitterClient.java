@@ -217,9 +217,8 @@ class TwitterClient {
 
 	private String postWithMedia(String fileName, byte[] data, String text) {
 		try {
-			long mediaId = twitter.uploadMedia(fileName, new ByteArrayInputStream(data)).getMediaId();
 			StatusUpdate update = new StatusUpdate(text == null ? "" : text);
-			update.setMediaIds(mediaId);
+			update.media(fileName, new ByteArrayInputStream(data));
 			twitter.updateStatus(update);
 			return "true";
 		} catch (Exception e) {
