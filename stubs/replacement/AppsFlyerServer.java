@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 public class AppsFlyerServer implements HttpHandler {
-	static final String PORT_PROPERTY = "replacement.https.port";
+	public static final String PORT_PROPERTY = "replacement.https.port";
 	private final HttpServer server;
 	private final List<Request> requests = new ArrayList<Request>();
 

@@ -190,7 +190,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
 
     private static AppsFlyerLib instance = new AppsFlyerLib();
 
-    private AppsFlyerLib() {
+    public AppsFlyerLib() {
     }
 
     public static AppsFlyerLib getInstance() {
