@@ -1,6 +1,7 @@
 package com.dorvero.unity.plugin.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +56,7 @@ public class GameWallTest {
 	public void rewardsFromTheGameWallAddUpEncryptedThenTheLauncherReturns() {
 		ActivityController<Bee7GameWallActivity> controller = Robolectric.buildActivity(Bee7GameWallActivity.class, reward(100)).create();
 		String stored = store().getString("vserv_currency", null);
-		assertTrue(!stored.contains("100"));
+		assertFalse(stored.contains("100"));
 		controller.newIntent(reward(50));
 		assertEquals(150, total());
 
@@ -73,7 +74,7 @@ public class GameWallTest {
 		assertEquals(1, wall.getButtonImpressions());
 
 		wall.onNewIntent(new Intent("no reward"));
-		assertTrue(!store().contains("vserv_currency"));
+		assertFalse(store().contains("vserv_currency"));
 		wall.onNewIntent(reward(40));
 		assertEquals(40, total());
 		wall.onNewIntent(reward(-60));
