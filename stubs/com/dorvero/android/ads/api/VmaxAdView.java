@@ -1,9 +1,11 @@
 /*
  * Stand-in for the ad SDK's ad view (an ad service that is not rebuilt here). A load succeeds with
  * a VAST ad made for the zone unless there is no active network, no zone id or ads are blocked;
- * showAd plays the ad for VIDEO_MILLIS on the main looper. REWARD_PER_VIDEO is what the ad server
- * would set as the reward for one completed video. Banners (ux type 0) with refresh on load again
- * every refresh-rate seconds. Settings, targeting and the last intent are kept on the view.
+ * showAd plays the ad for VIDEO_MILLIS on the main looper. A click on the shown ad interacts and
+ * leaves the app; a long click expands it and back collapses it again. REWARD_PER_VIDEO is what
+ * the ad server would set as the reward for one completed video. Banners (ux type 0) with refresh
+ * on load again every refresh-rate seconds. Settings, targeting and the last intent are kept on
+ * the view.
  */
 package com.dorvero.android.ads.api;
 
@@ -47,7 +49,7 @@ public class VmaxAdView extends FrameLayout {
 	private Offerwall offerwall;
 	private VmaxVastAd vastAd;
 	private Intent lastIntent;
-	private boolean loaded, showing, blockAd, destroyed, paused, refreshPaused;
+	private boolean loaded, showing, expanded, blockAd, destroyed, paused, refreshPaused;
 	private boolean refresh = true;
 	private int refreshRate = 30;
 	private long shownAt;
@@ -90,6 +92,15 @@ public class VmaxAdView extends FrameLayout {
 					listener.didInteractWithAd(VmaxAdView.this);
 					listener.willLeaveApp(VmaxAdView.this);
 				}
+			}
+		});
+		setOnLongClickListener(new OnLongClickListener() {
+			public boolean onLongClick(View v) {
+				if (showing && !expanded && listener != null) {
+					expanded = true;
+					listener.onAdExpand();
+				}
+				return showing;
 			}
 		});
 	}
@@ -190,6 +201,7 @@ public class VmaxAdView extends FrameLayout {
 		}
 		handler.removeCallbacks(playbackEnd);
 		showing = false;
+		expanded = false;
 		if (listener != null) {
 			listener.onVideoView(false, (int) (SystemClock.uptimeMillis() - shownAt), VIDEO_MILLIS);
 		}
@@ -215,6 +227,13 @@ public class VmaxAdView extends FrameLayout {
 	}
 
 	public void onBackPressed() {
+		if (expanded) {
+			expanded = false;
+			if (listener != null) {
+				listener.onAdCollapsed();
+			}
+			return;
+		}
 		endEarly();
 	}
 

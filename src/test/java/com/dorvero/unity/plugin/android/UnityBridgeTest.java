@@ -63,9 +63,11 @@ public class UnityBridgeTest {
 		bridge.cacheAd();
 		bridge.showAd();
 		bridge.adView.performClick();
+		bridge.adView.performLongClick();
+		bridge.onBackPressed();
 		playFor(VmaxAdView.VIDEO_MILLIS);
-		assertEquals(Arrays.asList("Ads adViewDidCacheAd 7", "Ads willPresentAd 7", "Ads didInteractWithAd 7",
-				"Ads willLeaveApp 7", "Ads onVideoView 7", "Ads willDismissAd 7"), Host.messages());
+		assertEquals(Arrays.asList("Ads adViewDidCacheAd 7", "Ads willPresentAd 7", "Ads didInteractWithAd 7", "Ads willLeaveApp 7",
+				"Ads onAdExpand 7", "Ads onAdCollapsed 7", "Ads onVideoView 7", "Ads willDismissAd 7"), Host.messages());
 		assertTrue(bridge.isVideoComplete());
 		assertEquals(VmaxAdView.VIDEO_MILLIS, bridge.watchedMillis());
 		assertEquals(VmaxAdView.VIDEO_MILLIS, bridge.totalDurationMillis());
