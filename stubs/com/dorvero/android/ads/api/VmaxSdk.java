@@ -7,10 +7,8 @@ import android.app.Activity;
 
 public class VmaxSdk {
 	public static final String SDK_VERSION = "3.5.0-standin";
-	static Activity initializedWith;
-
+	/** The stand-in needs no set-up: its ad views work without it. */
 	public static void init(Activity activity) {
-		initializedWith = activity;
 	}
 
 	public static String getSDKVersion() {
