@@ -151,7 +151,7 @@ class TwitterClient {
 							agent().sendTimeline(timeline);
 						}
 					});
-				} catch (TwitterException e) {
+				} catch (Exception e) {
 					TwitterLog.logError("Twitter refresh failed: " + errorText(e));
 				}
 			}

@@ -90,6 +90,23 @@ public class TwitterAgentTest {
 		ShadowLog.clear();
 	}
 
+	/** Refreshes and waits for the failure the plugin logs; the twitter thread must have caught it. */
+	private void refreshUserAndWaitForItsFailure() throws Exception {
+		final int before = refreshFailures();
+		agent.refreshUser();
+		Host.waitFor(() -> refreshFailures() > before);
+	}
+
+	private static int refreshFailures() {
+		int failures = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TwitterAgent")) {
+			if (item.msg.startsWith("Twitter refresh failed: ")) {
+				failures++;
+			}
+		}
+		return failures;
+	}
+
 	@Test
 	public void statusPostedBeforeLoginIsPostedAfterIt() throws Exception {
 		agent.initialize("consumer-key", "consumer-secret");
@@ -132,7 +149,11 @@ public class TwitterAgentTest {
 	}
 
 	@Test
-	public void refreshUserSendsUserAndTimelineThenLogoutAsksForLoginAgain() throws Exception {
+	public void refreshUserSendsUserAndTimelineOnlyWhenLoggedIn() throws Exception {
+		agent.initialize("consumer-key", "consumer-secret");
+		refreshUserAndWaitForItsFailure();
+		assertTrue(Host.messages().isEmpty());
+
 		login();
 		agent.postText("timeline & more");
 		waitFor("o");
@@ -144,6 +165,9 @@ public class TwitterAgentTest {
 		agent.logout();
 		assertEquals("c", twitterMessages().get(twitterMessages().size() - 1).trim());
 		assertFalse(agent.isLoggedIn());
+		int sent = Host.messages().size();
+		refreshUserAndWaitForItsFailure();
+		assertEquals(sent, Host.messages().size());
 		agent.postText("after logout");
 		waitFor("b");
 	}
