@@ -37,6 +37,7 @@ public class FlurryBanner extends VmaxCustomAd implements FlurryAdBannerListener
         try {
             this.context = context;
             this.listener = customAdListener;
+            fetched = false;
             if(mapContext!=null) {
                 if (mapContext.containsKey("adview")) {
                     adContainer = (ViewGroup) mapContext.get("adview");

@@ -100,8 +100,8 @@ public class GoogleIMA extends VmaxCustomAd{
 					playerController.isVmaxVastAD=false;
 					Log.i("vmax","loadAd Google IMA 1");
 					playerController.mDefaultAdTagUrl = adTagUrl;							//VAST ad tag
-					// Receives the flag set only when the bundled layout was inflated.
-					playerController.isCustomPlayer=defaultLayoutUsed;
+					// The player is custom only when the app gave its own views, not the bundled layout.
+					playerController.isCustomPlayer=!defaultLayoutUsed;
 					playerController.play();
 				}else{
 					//failure parameters

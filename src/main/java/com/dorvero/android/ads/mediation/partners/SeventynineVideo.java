@@ -26,6 +26,9 @@ public class SeventynineVideo extends VmaxCustomAd implements SeventynineAdSDK.S
     private RewardVideoDelegate rewardDelegate;
     
     private long rewardAmount = 0;
+    // Set by onAdFinished once it has rewarded and reported the video, so that the onClose that
+    // follows does not report the same video again.
+    private boolean finishReported = false;
 
     
     @Override
@@ -54,26 +57,26 @@ public class SeventynineVideo extends VmaxCustomAd implements SeventynineAdSDK.S
                 // carries over to later loads until overwritten.
                 if(localextra!=null){
                     if(localextra.containsKey("location")){
-                    	// Latitude and longitude are logged with no separator between them.
-                    	Log.i("vmax", "location : "+String.valueOf(((Location)localextra.get("location")).getLatitude())+String.valueOf(((Location)localextra.get("location")).getLongitude()));
+                    	// The user's personal values are passed on but never written to the log.
+                    	Log.i("vmax", "location set");
                         SeventynineConstants.isLocationON = true;
                         SeventynineConstants.latitude = String.valueOf(((Location)localextra.get("location")).getLatitude());
                         SeventynineConstants.longitude = String.valueOf(((Location)localextra.get("location")).getLongitude());
                     }
                     if (localextra.containsKey("birthday")){
-                    	Log.i("vmax", "setBirthday : "+(Date)localextra.get("birthday"));
+                    	Log.i("vmax", "birthday set");
                     	SeventynineConstants.dob =  ((Date)localextra.get("birthday")).toString();
                     } 
                     if (localextra.containsKey("age")){
-                    	Log.i("vmax", "age : "+localextra.get("age").toString());
+                    	Log.i("vmax", "age set");
                     	SeventynineConstants.age =  localextra.get("age").toString();
                     }
                     if (localextra.containsKey("gender")){
-                    	Log.i("vmax", "gender : "+localextra.get("gender").toString());
+                    	Log.i("vmax", "gender set");
                     	SeventynineConstants.gender =  localextra.get("gender").toString();
                     }
                     if (localextra.containsKey("email")){
-                    	Log.i("vmax", "email : "+localextra.get("email").toString());
+                    	Log.i("vmax", "email set");
                     	SeventynineConstants.email =  localextra.get("email").toString();
                     }
                     if (localextra.containsKey("language")){
@@ -81,7 +84,7 @@ public class SeventynineVideo extends VmaxCustomAd implements SeventynineAdSDK.S
                     	SeventynineConstants.language =  localextra.get("language").toString();
                     }
                     if (localextra.containsKey("city")){
-                    	Log.i("vmax", "city : "+localextra.get("city").toString());
+                    	Log.i("vmax", "city set");
                     	SeventynineConstants.strCity =  localextra.get("city").toString();
                     }
                     if (localextra.containsKey("country")){
@@ -147,8 +150,11 @@ public class SeventynineVideo extends VmaxCustomAd implements SeventynineAdSDK.S
             Log.d("vmax", "Seventynine showAd.");
             // Nothing is shown, and nothing is reported, when no ad is ready; any exception is
             // swallowed.
-            if(adSdk.isAdReady("",context,"","mid"))
+            if(adSdk.isAdReady("",context,"","mid")) {
+                // A new video has not completed yet, whatever an earlier one left in the flag.
+                VmaxAdView.isVideoComplete=false;
                 adSdk.showAd(context);
+            }
         }catch (Exception e) {
         }
     }
@@ -164,17 +170,16 @@ public class SeventynineVideo extends VmaxCustomAd implements SeventynineAdSDK.S
 
     public void onAdClick() {
         Log.d("vmax", "Seventynine onAdClick.");
-        // A click sets the static completion flag too, so a later onClose runs the reward path.
-        VmaxAdView.isVideoComplete=true;
         if(adListener!=null)
             adListener.onAdClicked();
     }
 
     public void onAdFinished() {
         Log.d("vmax", "Seventynine onAdFinished.");
-        // Set before rewarding so that onClose, which reads this flag, treats the video as
-        // complete.
+        // Marks the video complete; finishReported keeps the onClose that follows from rewarding
+        // and reporting it a second time.
         VmaxAdView.isVideoComplete=true;
+        finishReported=true;
         if (rewardVideo != null) {
 			Log.d("vmax", "onAdFinished award: " + rewardAmount);
 			rewardVideo.getWalletElement().awardVirtualCurrency(rewardAmount);
@@ -221,8 +226,12 @@ public class SeventynineVideo extends VmaxCustomAd implements SeventynineAdSDK.S
 
     public void onClose() {
         Log.d("vmax", "Seventynine onClose.");
-    	// The reward and completed-view report run only when the shared flag was set by
-    	// onAdFinished or onAdClick; dismissal is reported either way.
+        if (finishReported) {
+            finishReported = false;
+            return;
+        }
+    	// The reward and completed-view report run only when the shared flag says the video
+    	// completed; dismissal is reported either way.
     	if (VmaxAdView.isVideoComplete) {
     	if (rewardVideo != null) {
 			Log.d("vmax", "onAdFinished award: " + rewardAmount);

@@ -1,9 +1,11 @@
 package com.dorvero.android.ads.mediation.partners;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.location.Location;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -20,8 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -134,11 +138,14 @@ public class MediationAdaptersTest {
 	}
 
 	@Test
-	public void googleImaPlaysInTheBundledLayout() {
+	public void googleImaPlaysInTheBundledLayout() throws Exception {
 		GoogleIMA ima = new GoogleIMA();
 		ima.loadAd(activity, listener, null, map("ad_tag_url", " vast-tag ", "videocontenturl", "content.mp4"));
 		int playerId = activity.getResources().getIdentifier("vmax_sampleVideoPlayer", "id", activity.getPackageName());
 		assertNotNull(activity.findViewById(playerId));
+		Field controller = GoogleIMA.class.getDeclaredField("playerController");
+		controller.setAccessible(true);
+		assertFalse(((VMAXVideoPlayerController) controller.get(ima)).isCustomPlayer);
 		Host.idle();
 		ima.showAd();
 		play(VMAXVideoPlayerController.AD_MILLIS);
@@ -159,14 +166,30 @@ public class MediationAdaptersTest {
 
 	@Test
 	public void seventynineVideoPlaysAndAwards() {
+		Location location = new Location("gps");
+		location.setLatitude(18.5204);
 		SeventynineVideo video = new SeventynineVideo();
-		video.loadAd(activity, listener, map("rewardVideoAd", rewardVideo(), "rewardAmount", 5L, "age", "30"), map("publisherid", "pub", "zoneid", "zone"));
+		video.loadAd(activity, listener, map("rewardVideoAd", rewardVideo(), "rewardAmount", 5L, "age", "30", "email", "player@example.com",
+				"location", location), map("publisherid", "pub", "zoneid", "zone"));
 		video.showAd();
 		play(6 * SeventynineAdSDK.STEP_MILLIS);
-		// onAdFinished and then onClose each report the view and award, as the adapter is written.
-		assertEquals(Arrays.asList("loaded", "videoView true", "dismissed", "videoView true", "dismissed"), events);
-		assertEquals(10, gems().getTotalVirtualCurrency());
+		assertEquals(Arrays.asList("loaded", "videoView true", "dismissed"), events);
+		assertEquals(5, gems().getTotalVirtualCurrency());
 		assertTrue(Host.messages().contains("Reward onRewardVideoCompleted 5"));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("player@example.com") || item.msg.contains("18.5204"));
+		}
+	}
+
+	@Test
+	public void seventynineClickAndCloseBeforeTheEndGiveNoReward() {
+		SeventynineVideo video = new SeventynineVideo();
+		video.loadAd(activity, listener, map("rewardVideoAd", rewardVideo(), "rewardAmount", 5L), map("publisherid", "pub", "zoneid", "zone"));
+		video.showAd();
+		video.onAdClick();
+		video.onClose();
+		assertEquals(Arrays.asList("loaded", "clicked", "dismissed"), events);
+		assertEquals(0, gems().getTotalVirtualCurrency());
 	}
 
 	@Test
