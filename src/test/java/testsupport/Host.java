@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /** The host's part in tests: Unity's activity, granted permissions, and the messages Unity gets. */
 public final class Host {
@@ -61,5 +62,18 @@ public final class Host {
 				return messages().contains(message);
 			}
 		});
+	}
+
+	/** Calls a plugin as Unity does, from a thread of its own; the main looper runs the work it posts. */
+	public static <T> T onUnityThread(Callable<T> call) throws Exception {
+		final FutureTask<T> task = new FutureTask<T>(call);
+		new Thread(task, "Unity").start();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return task.isDone();
+			}
+		});
+		idle();
+		return task.get();
 	}
 }

@@ -48,7 +48,7 @@ public class RewardVideoPlugin {
                 Wallet wallet = Wallet.getInstance(activity);
                 WalletElement walletElement = wallet.getWalletElement(walletElementName);
                 // An unknown wallet element name only logs; rewardVideo stays null and a later
-                // setDelegate will throw on the UI thread.
+                // setDelegate only logs too.
                 if(walletElement != null){
                     RewardVideoCollection rewardVideoCollection = RewardVideoCollection.getInstance(activity);
                     rewardVideo = rewardVideoCollection.addRewardVideoElement(walletElementName, walletElement);
@@ -90,6 +90,10 @@ public class RewardVideoPlugin {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (rewardVideo == null) {
+                    if(log_Enabled)Log.i("unity", "Reward Video object is null, so delegate not set");
+                    return;
+                }
                 rewardVideo.setDelegate(new RewardVideoDelegate(activity) {
 
                     @Override

@@ -28,6 +28,7 @@ import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 public class UnityBridge {
 	static String callbackHandlerName;
@@ -324,12 +325,17 @@ public class UnityBridge {
 	
 	/**
 	 * Unlike the other loaders, this reads adView and the requested orientation on the calling
-	 * thread. Only the load and the orientation change are posted to the UI thread.
+	 * thread. Only the visibility change, the load and the orientation change are posted to the UI
+	 * thread.
 	 */
 	public void  loadAdWithOrientation(final int adOrientation){
 		if(adView != null){			
 			if (adView.getVisibility() == View.GONE) {
-				adView.setVisibility(View.VISIBLE);
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						adView.setVisibility(View.VISIBLE);
+					}
+				});
 			}
 			final int current = activity.getRequestedOrientation();
 			// 0 requests sensor landscape and 1 requests portrait. The activity orientation is
@@ -403,16 +409,15 @@ public class UnityBridge {
 	}
 
 	/**
-	 * The markup is read on the UI thread, but this method returns without waiting. Unless it is
-	 * called on the UI thread, the value returned is whatever an earlier run stored, or null if
-	 * none has run.
+	 * The markup is read on the UI thread, and this method waits for that read, so it returns the
+	 * current ad's markup, or what an earlier read stored if the current ad has none.
 	 */
 	public String getVastMarkup() {
 		try {
 			if (log_Enabled) {
 				Log.i("vmax", "getVastMarkup : ");
 			}
-			activity.runOnUiThread(new Runnable() {
+			FutureTask<Void> read = new FutureTask<Void>(new Runnable() {
 				public void run() {
 					if (adView != null) {
 						VmaxVastAd vastAd = adView.getVastAd();
@@ -421,7 +426,9 @@ public class UnityBridge {
 						}
 					}
 				}
-			});
+			}, null);
+			activity.runOnUiThread(read);
+			read.get();
 
 		} catch (Exception vastException) {
 		}
@@ -694,16 +701,21 @@ public class UnityBridge {
 	}
 
 	/**
-	 * Works like getVastMarkup: the version is fetched on the UI thread and the field is returned
-	 * at once, so a call from another thread can return null or a value stored by an earlier call.
+	 * Works like getVastMarkup: the version is fetched on the UI thread and returned once that
+	 * fetch has run.
 	 */
 	public String getSDkVersion() {
 		Log.i("vmax", "unity bridge getSDkVersion");
-		activity.runOnUiThread(new Runnable() {
+		FutureTask<Void> fetch = new FutureTask<Void>(new Runnable() {
 			public void run() {
 				sdkversion = VmaxSdk.getSDKVersion();
 			}
-		});
+		}, null);
+		activity.runOnUiThread(fetch);
+		try {
+			fetch.get();
+		} catch (Exception e) {
+		}
 		return sdkversion;
 	}
 

@@ -27,6 +27,7 @@ import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 /**
  * Bridge between Unity scripts and the VMAX ad view. Activity, view, zone id, ux type and callback
@@ -442,8 +443,8 @@ public class UnityBridgeIncent {
 
 
 	/**
-	 * Returns whatever markup a previous UI-thread read stored. The first call returns null even
-	 * when an ad is loaded.
+	 * Waits for the markup to be read on the UI thread, so a loaded ad's markup is returned even
+	 * on the first call.
 	 */
 	public String getVastMarkup() {
 		String markup = null;
@@ -452,7 +453,7 @@ public class UnityBridgeIncent {
 			{
 			Log.i("vmax","getVastMarkup : ");
 			}
-			activity.runOnUiThread(new Runnable() {
+			FutureTask<Void> read = new FutureTask<Void>(new Runnable() {
 				public void run() {
 					if (adView != null) {
 						VmaxVastAd vnativevastad = adView.getVastAd();
@@ -461,8 +462,9 @@ public class UnityBridgeIncent {
 						}
 					}
 				}
-			});
-			// The UI thread update may not have run yet, so this can be the previous value
+			}, null);
+			activity.runOnUiThread(read);
+			read.get();
 			markup = vastMarkup;
 		}catch(Exception e){}
 		return (markup);
@@ -789,16 +791,20 @@ public class UnityBridgeIncent {
 	}
 
 	/**
-	 * Like getVastMarkup, this returns the value fetched by an earlier call. The first call
-	 * usually returns null.
+	 * Like getVastMarkup, this waits for the version to be fetched on the UI thread.
 	 */
 	public String getSDkVersion() {
 		Log.i("vmax","unity bridge getSDkVersion");
-		activity.runOnUiThread(new Runnable() {
+		FutureTask<Void> fetch = new FutureTask<Void>(new Runnable() {
 			public void run() {
 				sdkversion = VmaxSdk.getSDKVersion();
 			}
-		});
+		}, null);
+		activity.runOnUiThread(fetch);
+		try {
+			fetch.get();
+		} catch (Exception e) {
+		}
 		return(sdkversion);
 
 	}

@@ -161,21 +161,25 @@ public class WalletElementPlugin {
     }
 
     /**
-     * Runs on the calling thread, not the UI thread, so it can see walletElement still null just
-     * after construction.
+     * Posted to the UI thread like the other calls, so it runs after the constructor's runnable has
+     * set walletElement.
      */
-    public void setCurrencyIcon(String drawableIconName) {
-        if(drawableIconName != null && !drawableIconName.equals("")) {
-            if(walletElement != null){
-                walletElement.setCurrencyIconName(drawableIconName);
-                Log.i("unity", "setCurrencyIcon executed "+drawableIconName);
-            }else{
-                Log.i("unity", "walletElement is null");
+    public void setCurrencyIcon(final String drawableIconName) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(drawableIconName != null && !drawableIconName.equals("")) {
+                    if(walletElement != null){
+                        walletElement.setCurrencyIconName(drawableIconName);
+                        Log.i("unity", "setCurrencyIcon executed "+drawableIconName);
+                    }else{
+                        Log.i("unity", "walletElement is null");
+                    }
+
+                }else{
+                    Log.i("unity", "Currency icon is null");
+                }
             }
-
-        }else{
-            Log.i("unity", "Currency icon is null");
-        }
-
+        });
     }
 }

@@ -37,7 +37,7 @@ public class UnityBridgeIncentTest {
 	}
 
 	@Test
-	public void viewIsMadeOnceBothZoneAndUxTypeAreSetThenShowsAnAd() {
+	public void viewIsMadeOnceBothZoneAndUxTypeAreSetThenShowsAnAd() throws Exception {
 		UnityBridgeIncent bridge = UnityBridgeIncent.getInstance();
 		assertSame(bridge, UnityBridgeIncent.getInstance());
 		bridge.setUxType(1);
@@ -61,6 +61,7 @@ public class UnityBridgeIncentTest {
 		assertEquals(Arrays.asList("Incent adViewDidCacheAd 3", "Incent willPresentAd 3", "Incent onVideoView 3", "Incent willDismissAd 3"),
 				Host.messages());
 		assertTrue(bridge.isVideoComplete());
+		assertTrue(Host.onUnityThread(bridge::getVastMarkup).contains("zone3"));
 	}
 
 	@Test

@@ -153,7 +153,7 @@ public class UnityBridgeTest {
 	}
 
 	@Test
-	public void loadWithOrientationTurnsTheActivity() {
+	public void loadWithOrientationTurnsTheActivity() throws Exception {
 		UnityBridge bridge = bridge("zone1", 1);
 		bridge.loadAdWithOrientation(0);
 		Host.idle();
@@ -166,6 +166,17 @@ public class UnityBridgeTest {
 		bridge.cacheAdWithOrientation(0);
 		assertEquals(0, bridge.adView.getOrientation());
 		assertEquals(Arrays.asList("Ads adViewDidLoadAd 7", "Ads adViewDidLoadAd 7", "Ads adViewDidCacheAd 7"), Host.messages());
+
+		UnityBridge banner = bridge("zone2", 0);
+		banner.setPosition(8);
+		banner.hideBanner();
+		playFor(100);
+		Host.onUnityThread(() -> {
+			banner.loadAdWithOrientation(1);
+			return null;
+		});
+		assertEquals(View.VISIBLE, banner.adView.getVisibility());
+		assertEquals(Arrays.asList("Ads adViewDidLoadAd 7"), Host.messages());
 	}
 
 	@Test
@@ -230,13 +241,13 @@ public class UnityBridgeTest {
 	}
 
 	@Test
-	public void vastMarkupVersionAndOrientationMessage() {
+	public void vastMarkupVersionAndOrientationMessage() throws Exception {
 		UnityBridge bridge = bridge("zone1", 1);
 		assertNull(bridge.getVastMarkup());
 		bridge.loadAd();
-		assertTrue(bridge.getVastMarkup().contains("zone1"));
+		assertTrue(Host.onUnityThread(bridge::getVastMarkup).contains("zone1"));
 		UnityBridge.initVmaxSdk();
-		assertEquals(VmaxSdk.getSDKVersion(), bridge.getSDkVersion());
+		assertEquals(VmaxSdk.getSDKVersion(), Host.onUnityThread(bridge::getSDkVersion));
 		UnityBridge.setOrientation("landscape");
 		assertEquals("Ads setOrientation landscape", Host.messages().get(1));
 	}

@@ -74,6 +74,8 @@ public class WalletRewardOfferwallPluginsTest {
 
 	@Test
 	public void rewardVideoOnTheAdViewTellsUnityAndAwardsTheWallet() {
+		// No wallet element of that name, so there is no video to set a delegate on.
+		new RewardVideoPlugin("no such element").setDelegate();
 		new WalletElementPlugin("gems");
 		RewardVideoPlugin reward = new RewardVideoPlugin("gems");
 		reward.setCallbackHandlerName("Reward");
