@@ -64,9 +64,9 @@ public class VservGameWall_Initializer {
             public void onAvailableChange(boolean isAvailable) {
 
                 if (LOGS_ENABLED) Log.i(TAG, "onAvailableChange called ");
-                // Reports a button impression on every availability change, whether it became
-                // available or not.
-                gameWall.onGameWallButtonImpression();
+                // Reports a button impression only when the game wall, and so its button, became
+                // available.
+                if (isAvailable) gameWall.onGameWallButtonImpression();
             }
         }, new GameWallLogic.RewardInterface() {
             @Override
@@ -101,7 +101,7 @@ public class VservGameWall_Initializer {
                             if (existingCurrency < Long.MAX_VALUE && existingCurrency + reward.getVirtualCurrencyAmount() > 0) {
                                 existingCurrency = existingCurrency + reward.getVirtualCurrencyAmount();
                                 if (LOGS_ENABLED) {
-                                    Log.i("TAG", "total currency  : " + existingCurrency);
+                                    Log.i(TAG, "total currency  : " + existingCurrency);
                                     Log.d(TAG, "Process received reward existingCurrency12 : "
                                             + existingCurrency);
                                 }
