@@ -671,7 +671,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
             if (!referrerMap.containsKey("install_time")) {
                 PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 long installTimestamp = pInfo.firstInstallTime;
-                SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 referrerMap.put("install_time", dateFmt.format(new Date(installTimestamp)));
             }
         } catch (Exception e) {
@@ -1265,11 +1265,15 @@ public class AppsFlyerLib extends BroadcastReceiver {
     }
 
     private void checkCache(Context context) {
-        if (!isDuringCheckCache) {
-            long timeSinceLastCacheCheck = System.currentTimeMillis() - lastCacheCheck;
-            if (timeSinceLastCacheCheck >= 15000 && cacheScheduler == null) {
-                cacheScheduler = Executors.newSingleThreadScheduledExecutor();
-                cacheScheduler.schedule(new AppsFlyerLib.CachedRequestSender(context), 1, TimeUnit.SECONDS);
+        // The scheduler and its flags are static and server calls end on several threads; the
+        // lock keeps to one scheduler at a time.
+        synchronized (AppsFlyerLib.class) {
+            if (!isDuringCheckCache) {
+                long timeSinceLastCacheCheck = System.currentTimeMillis() - lastCacheCheck;
+                if (timeSinceLastCacheCheck >= 15000 && cacheScheduler == null) {
+                    cacheScheduler = Executors.newSingleThreadScheduledExecutor();
+                    cacheScheduler.schedule(new AppsFlyerLib.CachedRequestSender(context), 1, TimeUnit.SECONDS);
+                }
             }
         }
     }
@@ -1316,8 +1320,10 @@ public class AppsFlyerLib extends BroadcastReceiver {
 
                     }
 
-                    cacheScheduler.shutdown();
-                    cacheScheduler = null;
+                    synchronized (AppsFlyerLib.class) {
+                        cacheScheduler.shutdown();
+                        cacheScheduler = null;
+                    }
                 }
 
             }
@@ -1636,10 +1642,11 @@ public class AppsFlyerLib extends BroadcastReceiver {
             if (validatorListener != null) {
                 AFLogger.afLog("Validate callback parameters: " + purchaseData + " " + price + " " + currency);
                 if (error == null) {
-                    validatorListener.onValidateInApp();
                     if (success) {
+                        validatorListener.onValidateInApp();
                         AFLogger.afLog("Validate in app purchase success");
                     } else {
+                        validatorListener.onValidateInAppFailure("Validate in app purchase failed");
                         AFLogger.afLog("Validate in app purchase failed");
                     }
                 } else {
@@ -1693,6 +1700,8 @@ public class AppsFlyerLib extends BroadcastReceiver {
         public abstract String getUrl();
 
         public void run() {
+            // The executor runs this one task only; this lets its thread end once the task does.
+            this.executorService.shutdown();
 
             if (this.appsFlyerDevKey != null && this.appsFlyerDevKey.length() != 0) {
 
@@ -1702,7 +1711,6 @@ public class AppsFlyerLib extends BroadcastReceiver {
                 try {
                     Context context = ctxReference.get();
                     if (context == null) {
-                        // the executor is left running when the context is gone
                         return;
                     }
                     Map<String, String> params = new HashMap<String, String>();
@@ -1764,8 +1772,6 @@ public class AppsFlyerLib extends BroadcastReceiver {
                         conn.disconnect();
                     }
                 }
-
-                this.executorService.shutdown();
             }
         }
 
@@ -1960,7 +1966,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
     }
 
 
-    private int getCounter(Context context, String counterName, boolean increase) {
+    private static synchronized int getCounter(Context context, String counterName, boolean increase) {
         SharedPreferences counterPrefs = context.getSharedPreferences(
                 AppsFlyerLib.AF_SHARED_PREF, Context.MODE_PRIVATE);
         int counter = counterPrefs.getInt(counterName, 0);
@@ -1991,12 +1997,12 @@ public class AppsFlyerLib extends BroadcastReceiver {
         long currentTime = System.currentTimeMillis();
         long timePassedInSeconds = -1;
         if (lastLaunchAF > 0) {
-            timePassedInSeconds = (currentTime - lastLaunchAF);
+            timePassedInSeconds = (currentTime - lastLaunchAF) / 1000;
         }
         if (update) {
             this.saveLongToSharedPreferences(context, AF_TIME_PASSED_SINCE_LAST_LAUNCH, currentTime);
         }
-        return timePassedInSeconds / 1000;
+        return timePassedInSeconds;
     }
 
     public String getUniquePsuedoID() {

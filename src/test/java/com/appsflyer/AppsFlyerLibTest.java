@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -179,6 +181,9 @@ public class AppsFlyerLibTest {
 
 	@Test
 	public void installReferrerAndUninstallBroadcasts() throws Exception {
+		Calendar afternoon = Calendar.getInstance();
+		afternoon.set(2024, Calendar.MAY, 6, 15, 30, 0);
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).firstInstallTime = afternoon.getTimeInMillis();
 		lib.init(activity, DEV_KEY);
 		activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(activity.getPackageName())
 				.putExtra("referrer", "af_tranid=t1&pid=fb_ads&c=spring"));
@@ -187,6 +192,7 @@ public class AppsFlyerLibTest {
 		assertEquals("fb_ads", conversion.get("media_source"));
 		assertEquals("spring", conversion.get("campaign"));
 		assertEquals("Non-organic", conversion.get("af_status"));
+		assertEquals("2024-05-06 15:30:00", conversion.get("install_time"));
 
 		// Robolectric matches no manifest filter with a data scheme, so the system's delivery is done by hand.
 		new AppsFlyerLib().onReceive(activity, new Intent("android.intent.action.PACKAGE_REMOVED", Uri.parse("package:com.other.game"))
@@ -256,6 +262,6 @@ public class AppsFlyerLibTest {
 		lib.validateAndTrackInAppPurchase(activity, publicKey, null, purchase, "1.99", "USD", null);
 		assertEquals("Please provide purchase parameters", outcomes.get(2));
 		assertEquals("validated", outcomes.get(0));
-		assertEquals("validated", outcomes.get(1));
+		assertEquals("Validate in app purchase failed", outcomes.get(1));
 	}
 }
