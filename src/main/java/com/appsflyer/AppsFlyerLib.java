@@ -124,7 +124,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
 
     public static final String SERVER_BUILD_NUMBER = "4";
 
-    private static final String CACHED_URL_PARAMTER = "&isCachedRequest=true&timeincache=";
+    private static final String CACHED_URL_PARAMETER = "&isCachedRequest=true&timeincache=";
 
     public static final String EVENTS_TRACKING_URL = "https://events.appsflyer.com/api/v4/androidevent?buildnumber=3.1&app_id=";
 
@@ -291,7 +291,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, value);
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();
@@ -304,7 +304,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(key, value);
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();
@@ -316,7 +316,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(key, value);
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();
@@ -952,7 +952,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                 checkPlatform(context, params);
 
                 SimpleDateFormat sdf = new SimpleDateFormat(INSTALL_UPDATE_DATE_FORMAT, Locale.US);
-                if (android.os.Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     try {
                         long installTimestamp = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
                         params.put("installDate", sdf.format(new Date(installTimestamp)));
@@ -975,7 +975,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
 
                     params.put("app_version_name", pInfo.versionName);
 
-                    if (android.os.Build.VERSION.SDK_INT >= 9) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                         long firstInstallTimestamp = pInfo.firstInstallTime;
                         long lastInstallTimestamp = pInfo.lastUpdateTime;
                         params.put("date1", sdf.format(new Date(firstInstallTimestamp)));
@@ -1102,7 +1102,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                     AFLogger.afDebugLog("Not sending data yet, waiting for dev key");
                 }
             } catch (IOException e) {
-                if ((postDataString != null) && (this.ctxReference != null) && (!this.urlString.contains(AppsFlyerLib.CACHED_URL_PARAMTER))) {
+                if ((postDataString != null) && (this.ctxReference != null) && (!this.urlString.contains(AppsFlyerLib.CACHED_URL_PARAMETER))) {
                     AFLogger.afLogE(e.getMessage(), e);
                     CacheManager.getInstance().cacheRequest(new RequestCacheData(urlString, postDataString, SDK_BUILD_NUMBER), ctxReference.get());
                 }
@@ -1142,7 +1142,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
         String imeiCached = prefs.getString(IMEI_CACHED_PREF, null);
 
         if (collectIMEI) {
-            if (android.os.Build.VERSION.SDK_INT < 19 || !isGooglePlayServicesAvailable(context)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !isGooglePlayServicesAvailable(context)) {
                 String deviceId = null;
                 try {
                     TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -1171,7 +1171,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
         String androidIdCached = prefs.getString(ANDROID_ID_CACHED_PREF, null);
 
         if (collectAndroidId) {
-            if (android.os.Build.VERSION.SDK_INT < 19 || !isGooglePlayServicesAvailable(context)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !isGooglePlayServicesAvailable(context)) {
                 try {
 
                     String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -1306,7 +1306,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                                     long timeCached = Long.parseLong(data.getCacheKey(), 10);
 
                                     long timeCachedSeconds = (now - timeCached) / 1000;
-                                    String url = data.getRequestURL() + "&isCachedRequest=true&timeincache=" + Long.toString(timeCachedSeconds);
+                                    String url = data.getRequestURL() + AppsFlyerLib.CACHED_URL_PARAMETER + Long.toString(timeCachedSeconds);
                                     AppsFlyerLib.this.sendRequestToServer(url, data.getPostData(), devKey, this.ctxReference, data.getCacheKey(), false);
                                 } catch (Exception e) {
                                     AFLogger.afLog("Failed to resend cached request");
@@ -1403,7 +1403,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                     conn.setConnectTimeout(connectionTimeout);
                     conn.setRequestProperty("Connection", "close");
                     conn.connect();
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         long end = System.currentTimeMillis();
                         AppsFlyerLib.this.saveLongToSharedPreferences(context, GET_CONVERSION_DATA_TIME, (end - start) / 1000);
                         BufferedReader rd = null;
@@ -1552,7 +1552,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
 
             SharedPreferences prefs = context.getSharedPreferences(
                     AppsFlyerLib.AF_SHARED_PREF, Context.MODE_PRIVATE);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 if (cacheKey != null) {
                     CacheManager.getInstance().deleteRequest(cacheKey, context);
                 }
@@ -1751,7 +1751,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                     }
                     String responseData = sb.toString();
                     JSONObject responseJson = new JSONObject(responseData);
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         AFLogger.afLog("Validate response 200 ok: " + responseJson.toString());
                         boolean status = responseJson.getBoolean("result");
                         this.validateCallback(status, this.purchaseData, this.price, this.currency, this.additionalParams, null);

@@ -23,7 +23,7 @@ public class DeviceInfo {
 	 * ANDROID_ID, the Wi-Fi MAC address and finally a random UUID, then saves it.
 	 */
 	public static String GetUUID(){
-	    SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences(PREFS_FILE, 0);
+	    SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 	    String id = prefs.getString(PREFS_DEVICE_ID, null);
 	    
 	    String new_id = id;

@@ -77,12 +77,12 @@ public class VservGameWall_Initializer {
                         Log.d(TAG, "Received reward: " + reward.toString());
                         Log.d(TAG, "Process received reward: " + reward.getVirtualCurrencyAmount());
                     }
-                    // MODE_MULTI_PROCESS exists from Honeycomb on; older devices use mode 0, the
-                    // private mode.
+                    // MODE_MULTI_PROCESS exists from Honeycomb on; older devices use the private
+                    // mode.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         currencyPreferences = mContext.getSharedPreferences(sharedPrefKey, Context.MODE_MULTI_PROCESS);
                     } else {
-                        currencyPreferences = mContext.getSharedPreferences(sharedPrefKey, 0);
+                        currencyPreferences = mContext.getSharedPreferences(sharedPrefKey, Context.MODE_PRIVATE);
                     }
 
                     // Must come before any decrypt or encrypt, which do nothing unless the key is
