@@ -249,9 +249,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
     }
 
     private void sendUninstall(String refKey, Context context) {
-        String url = UNINSTALL_URL;
-
-        AFLogger.afLog("Calling server for uninstall url: " + url);
+        AFLogger.afLog("Calling server for uninstall url: " + UNINSTALL_URL);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("packageName", refKey);
         params.put("senderPackageName", context.getPackageName());
@@ -268,7 +266,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
 
         final BackgroundHttpTask statTask = new BackgroundHttpTask(context);
         statTask.bodyParameters = params;
-        statTask.execute(url);
+        statTask.execute(UNINSTALL_URL);
 
 
 
@@ -747,7 +745,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
         AppsFlyerProperties.getInstance().saveProperties(context);
         boolean isLaunchEvent;
 
-        AFLogger.afLog("AsendTrackingWithEvent from activity: " + context.getClass().getName().toString());
+        AFLogger.afLog("AsendTrackingWithEvent from activity: " + context.getClass().getName());
         try {
             isLaunchEvent = eventName == null;
             Map<String, String> params = new HashMap<String, String>();
@@ -877,9 +875,9 @@ public class AppsFlyerLib extends BroadcastReceiver {
                     }
                 }
 
-                String eventDevID = getProperty("appid");
-                if (eventDevID != null) {
-                    params.put("appid", getProperty("appid"));
+                String appId = getProperty("appid");
+                if (appId != null) {
+                    params.put("appid", appId);
                 }
                 String currencyCode = getProperty("currencyCode");
                 if (currencyCode != null) {
@@ -1016,7 +1014,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
 
 
                         if (deepLinkURI.getQueryParameter("af_deeplink") != null) {
-                            deepLinkMap = referrerStringToMap(context, deepLinkURI.getQuery().toString());
+                            deepLinkMap = referrerStringToMap(context, deepLinkURI.getQuery());
 
                             if (deepLinkURI.getPath() != null)
                                 deepLinkMap.put("path", deepLinkURI.getPath());
@@ -1240,7 +1238,6 @@ public class AppsFlyerLib extends BroadcastReceiver {
             preInstallName = prefs.getString(AppsFlyerLib.PRE_INSTALL_PREF, null);
         } else {
             boolean appsflyerFirstLaunch = isAppsFlyerFirstLaunch(context);
-            SharedPreferences.Editor editor = prefs.edit();
             if (appsflyerFirstLaunch) {
                 try {
                     ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
@@ -1381,7 +1378,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                 HttpURLConnection conn = null;
 
                 try {
-                    Context context = (Context) this.ctxReference.get();
+                    Context context = this.ctxReference.get();
                     if (context == null) {
                         // the executor is left running when the context is gone
                         return;
@@ -1923,9 +1920,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
     // Get the Facebook attribution id
     public String getAttributionId(ContentResolver contentResolver) {
         String attributionId = null;
-        String myAID = ATTRIBUTION_ID_COLUMN_NAME;
-
-        String[] projection = {myAID};
+        String[] projection = {ATTRIBUTION_ID_COLUMN_NAME};
         Cursor cursor = contentResolver.query(ATTRIBUTION_ID_CONTENT_URI, projection, null, null, null);
         if (cursor == null) {
             return attributionId;
@@ -1934,7 +1929,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
             if (!cursor.moveToFirst()) {
                 return null;
             }
-            attributionId = cursor.getString(cursor.getColumnIndex(myAID));
+            attributionId = cursor.getString(cursor.getColumnIndex(ATTRIBUTION_ID_COLUMN_NAME));
 
         } catch (Exception e) {
             AFLogger.afWarnLog("Could not collect cursor attribution" + e);
@@ -1992,7 +1987,6 @@ public class AppsFlyerLib extends BroadcastReceiver {
         SharedPreferences counterPrefs = context.getSharedPreferences(
                 AppsFlyerLib.AF_SHARED_PREF, Context.MODE_PRIVATE);
         long lastLaunchAF = counterPrefs.getLong(AF_TIME_PASSED_SINCE_LAST_LAUNCH, 0);
-        SharedPreferences.Editor editor = counterPrefs.edit();
         // set the current time
         long currentTime = System.currentTimeMillis();
         long timePassedInSeconds = -1;

@@ -67,7 +67,7 @@ public class DeviceInfo {
 	    }
 	    
 	    //save so we don't have to check next time
-	    prefs.edit().putString(PREFS_DEVICE_ID, new_id.toString()).commit();
+	    prefs.edit().putString(PREFS_DEVICE_ID, new_id).commit();
 	    
 	    Log.i("DeviceId", new_id);
 	    return new_id;

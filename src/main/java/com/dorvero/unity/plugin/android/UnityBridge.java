@@ -443,19 +443,17 @@ public class UnityBridge {
 	public void getIdThread() {
 		try {
 			// Get Google play service availability
-			Class c1 = Class
+			Class googlePlayServicesUtilType = Class
 					.forName("com.google.android.gms.common.GooglePlayServicesUtil");
-			Method m1 = c1.getMethod("isGooglePlayServicesAvailable",
+			Method isGooglePlayServicesAvailableMethod = googlePlayServicesUtilType.getMethod("isGooglePlayServicesAvailable",
 					new Class[] { Context.class });
-			Object m1Obj = m1.invoke(null, new Object[] { activity });
-			int isGooglePlayServicesAvailableMethodReturnValue = ((Number) m1Obj)
+			int isGooglePlayServicesAvailableMethodReturnValue = ((Number) isGooglePlayServicesAvailableMethod.invoke(null, new Object[] { activity }))
 					.intValue();
 			// Get connection result
-			Class c2 = Class
+			Class connectionResultType = Class
 					.forName("com.google.android.gms.common.ConnectionResult");
-			Field f1 = c2.getField("SUCCESS");
-			Object f1Obj = f1.get(null);
-			int connectionResultSuccessReturnValue = ((Number) f1Obj)
+			Field successField = connectionResultType.getField("SUCCESS");
+			int connectionResultSuccessReturnValue = ((Number) successField.get(null))
 					.intValue();
 
 			if (log_Enabled) {
@@ -470,24 +468,20 @@ public class UnityBridge {
 			// not with a fixed number, so the check follows whatever the installed library
 			// defines.
 			if (isGooglePlayServicesAvailableMethodReturnValue == connectionResultSuccessReturnValue) {
-				Class c3 = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-				Method m2 = c3.getMethod("getAdvertisingIdInfo", new Class[] { Context.class });
-				Object m2obj = m2.invoke(null, new Object[] { activity });
-				Method m3 = m2obj.getClass().getMethod("isLimitAdTrackingEnabled", new Class[] {});
-				Object m3obj = m3.invoke(m2obj);
-				boolean isLimitAdTrackingEnabled = (Boolean) m3obj;
+				Class advertisingIdClientType = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+				Method getAdvertisingIdInfoMethod = advertisingIdClientType.getMethod("getAdvertisingIdInfo", new Class[] { Context.class });
+				Object advertisingIdInfo = getAdvertisingIdInfoMethod.invoke(null, new Object[] { activity });
+				Method isLimitAdTrackingEnabledMethod = advertisingIdInfo.getClass().getMethod("isLimitAdTrackingEnabled", new Class[] {});
+				this.isLimitAdTrackingEnabled = (Boolean) isLimitAdTrackingEnabledMethod.invoke(advertisingIdInfo);
 				if (log_Enabled) {
 					Log.i("google", "LAT is ====> "+ isLimitAdTrackingEnabled);
 				}
-				this.isLimitAdTrackingEnabled = isLimitAdTrackingEnabled;
 				// The id is read and sent to Unity only when limit-ad-tracking is off. When it is
 				// on, the stored id is cleared to null and nothing is sent.
 				if (!this.isLimitAdTrackingEnabled) {
-					Method m4 = m2obj.getClass().getMethod("getId",new Class[] {});
-					Object m4obj=m4.invoke(m2obj);
-					String advId = (String) m4obj;
-					Log.i("google", "ADVID is ====> "+ advId);
-					mAdvertisingId = advId;
+					Method getIdMethod = advertisingIdInfo.getClass().getMethod("getId",new Class[] {});
+					mAdvertisingId = (String) getIdMethod.invoke(advertisingIdInfo);
+					Log.i("google", "ADVID is ====> "+ mAdvertisingId);
 					// Unity gets the "advId" message only for a non-null id, and only if
 					// callbackHandlerName was set before this runs.
 					if (mAdvertisingId != null) {

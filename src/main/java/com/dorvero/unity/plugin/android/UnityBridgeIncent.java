@@ -487,19 +487,15 @@ public class UnityBridgeIncent {
 					.getMethod("isGooglePlayServicesAvailable",
 							paramContext);
 
-			Object returnValue = isGooglePlayServicesAvailableMethod.invoke(
-					null, activity);
-			int isGooglePlayServicesAvailableMethodReturnValue = ((Number) returnValue)
-					.intValue();
+			int isGooglePlayServicesAvailableMethodReturnValue = ((Number) isGooglePlayServicesAvailableMethod.invoke(
+					null, activity)).intValue();
 
 			Class<?> connectionResultType = Class
 					.forName("com.google.android.gms.common.ConnectionResult");
 
 			Field field = connectionResultType.getField("SUCCESS");
 
-			Object value = field.get(null);
-
-			int connectionResultSuccessReturnValue = ((Number) value)
+			int connectionResultSuccessReturnValue = ((Number) field.get(null))
 					.intValue();
 			if(log_Enabled){
 			
@@ -518,24 +514,21 @@ public class UnityBridgeIncent {
 				Method getAdvertisingIdInfoMethod = advertisingIdClientType
 						.getMethod("getAdvertisingIdInfo", paramContext);
 
-				Object object = getAdvertisingIdInfoMethod.invoke(null,
+				Object advertisingIdInfo = getAdvertisingIdInfoMethod.invoke(null,
 						activity);
 
 				Class[] noparams = new Class[0];
 
-				Class<?> advertisingIdInfoType = object.getClass();
+				Class<?> advertisingIdInfoType = advertisingIdInfo.getClass();
 
 				Method isLimitAdTrackingEnabledMethod = advertisingIdInfoType
 						.getMethod("isLimitAdTrackingEnabled", noparams);
 
-				Object objectLAT = isLimitAdTrackingEnabledMethod
-						.invoke(object);
-
-				boolean isLAT = (Boolean) objectLAT;
+				isLimitAdTrackingEnabled = (Boolean) isLimitAdTrackingEnabledMethod
+						.invoke(advertisingIdInfo);
 				if(log_Enabled){
-				Log.i("google", "LAT is ====> " + isLAT);
+				Log.i("google", "LAT is ====> " + isLimitAdTrackingEnabled);
 				}
-				isLimitAdTrackingEnabled = isLAT;
 
 				// When limit ad tracking is on, the id is cleared and never sent to Unity.
 				if (isLimitAdTrackingEnabled == false) {
@@ -543,10 +536,8 @@ public class UnityBridgeIncent {
 					Method getIdMethod = advertisingIdInfoType.getMethod("getId",
 							noparams);
 
-					Object objectId = getIdMethod.invoke(object);
-					String advID = (String) objectId;
-					Log.i("google", "ADVID is ====> " + advID);
-					mAdvertisingId = advID;
+					mAdvertisingId = (String) getIdMethod.invoke(advertisingIdInfo);
+					Log.i("google", "ADVID is ====> " + mAdvertisingId);
 					if (mAdvertisingId != null) {
 						// Unity gets the id only when it is non-null, through the handler's
 						// "advId" method.

@@ -46,9 +46,8 @@ public class VservGameWall_Initializer {
      * Reads the API key and vendor id from default preferences, so they must be stored there
      * before this call; missing values become empty strings.
      */
-    public GameWall getVservGameWallObject(Activity currentActivity) {
+    public GameWall getVservGameWallObject(Activity activity) {
         if (LOGS_ENABLED) Log.i(TAG, "getGameWallObject called");
-        final Activity activity = currentActivity;
         // A null activity is only logged; the next line then throws a null pointer.
         if (activity == null) {
             if (LOGS_ENABLED) Log.i(TAG, "activity is null");
