@@ -178,7 +178,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
         AFLogger.afLog("Play store referrer: " + referrer);
         if (referrer != null) {
             debugAction("BroadcastReceiver got referrer: ", referrer, context);
-            this.debugAction(ON_RECIEVE_CALLED, referrer, context);
+            this.debugAction(ON_RECEIVE_CALLED, referrer, context);
             this.saveDataToSharedPreferences(context, AppsFlyerLib.REFERRER_PREF, referrer);
             AppsFlyerProperties.getInstance().setReferrer(referrer);
             if (AppsFlyerProperties.getInstance().isLaunchCollectedReferrerd()) {
@@ -272,7 +272,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
 
     }
 
-    private static final String ON_RECIEVE_CALLED = "onRecieve called. refferer=";
+    private static final String ON_RECEIVE_CALLED = "onRecieve called. refferer=";
 
     private void debugAction(String action, String value, Context context) {
         if (context != null) {
@@ -321,7 +321,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
         }
     }
 
-    private boolean checkWriteExternalPermission(Context context) {
+    private boolean checkFineLocationPermission(Context context) {
         String permission = "android.permission.ACCESS_FINE_LOCATION";
         int res = context.checkCallingOrSelfPermission(permission);
         return (res == PackageManager.PERMISSION_GRANTED);
@@ -535,9 +535,9 @@ public class AppsFlyerLib extends BroadcastReceiver {
      */
     public void trackEvent(Context context, String eventName, Map<String, Object> eventValue) {
         JSONObject eventValueInJSON = new JSONObject(eventValue == null ? new HashMap() : eventValue);
-        String refferer = AppsFlyerProperties.getInstance().getReferrer(context);
+        String referrer = AppsFlyerProperties.getInstance().getReferrer(context);
 
-        runInBackground(context, null, eventName, eventValueInJSON.toString(), refferer == null ? "" : refferer, true);
+        runInBackground(context, null, eventName, eventValueInJSON.toString(), referrer == null ? "" : referrer, true);
     }
 
     private void monitor(Context context, String eventName, String eventType, String log) {
@@ -895,8 +895,8 @@ public class AppsFlyerLib extends BroadcastReceiver {
                 // add the facebook attribution id if desired
                 boolean shouldCollectFacebookAttrId = AppsFlyerProperties.getInstance().getBoolean("collectFacebookAttrId", true);
                 if (shouldCollectFacebookAttrId) {
-                    String s = getAttributionId(context.getContentResolver());
-                    if (s != null) params.put("fb", s);
+                    String facebookAttributionId = getAttributionId(context.getContentResolver());
+                    if (facebookAttributionId != null) params.put("fb", facebookAttributionId);
                 }
                 addDeviceTracking(context, params);
                 try {
@@ -1071,10 +1071,10 @@ public class AppsFlyerLib extends BroadcastReceiver {
 
 
                 if ((context = this.ctxReference.get()) != null) {
-                    String refrer = AppsFlyerProperties.getInstance().getReferrer(context);
-                    if ((refrer != null) && (refrer.length() > 0)) {
+                    String referrer = AppsFlyerProperties.getInstance().getReferrer(context);
+                    if ((referrer != null) && (referrer.length() > 0)) {
                         if (this.params.get("referrer") == null) {
-                            this.params.put("referrer", refrer);
+                            this.params.put("referrer", referrer);
                         }
                     }
 
@@ -1199,18 +1199,18 @@ public class AppsFlyerLib extends BroadcastReceiver {
     private String getCachedStore(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(AppsFlyerLib.AF_SHARED_PREF, Context.MODE_PRIVATE);
 
-        String af_currentStore = null;
+        String installStore = null;
         if (prefs.contains(AppsFlyerLib.INSTALL_STORE_PREF)) {
-            af_currentStore = prefs.getString(INSTALL_STORE_PREF, null);
+            installStore = prefs.getString(INSTALL_STORE_PREF, null);
         } else {
             boolean appsflyerFirstLaunch = isAppsFlyerFirstLaunch(context);
             if (appsflyerFirstLaunch) {
-                af_currentStore = getCurrentStore(context);
+                installStore = getCurrentStore(context);
             }
-            this.saveDataToSharedPreferences(context, AppsFlyerLib.INSTALL_STORE_PREF, af_currentStore);
+            this.saveDataToSharedPreferences(context, AppsFlyerLib.INSTALL_STORE_PREF, installStore);
         }
 
-        return af_currentStore;
+        return installStore;
     }
 
     private String getCurrentStore(Context context) {
@@ -1574,8 +1574,8 @@ public class AppsFlyerLib extends BroadcastReceiver {
             }
             // kick off fetching the conversion data
             if (((prefs.getString(AppsFlyerLib.ATTRIBUTION_ID_PREF, null) == null)) && appsFlyerDevKey != null && didConversionDataAPIFlagOn && conversionDataListener != null && retryNumber <= NUMBER_OF_CONVERSION_DATA_RETRIES) {
-                ScheduledExecutorService installAttributionFetchexecutor = Executors.newSingleThreadScheduledExecutor();
-                installAttributionFetchexecutor.schedule(new InstallAttributionIdFetcher(context.getApplicationContext(), appsFlyerDevKey, installAttributionFetchexecutor), 10, TimeUnit.MILLISECONDS);
+                ScheduledExecutorService installAttributionFetchExecutor = Executors.newSingleThreadScheduledExecutor();
+                installAttributionFetchExecutor.schedule(new InstallAttributionIdFetcher(context.getApplicationContext(), appsFlyerDevKey, installAttributionFetchExecutor), 10, TimeUnit.MILLISECONDS);
 
             } else {
                 if (appsFlyerDevKey == null) {
@@ -1634,7 +1634,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
             return VALIDATE_URL;
         }
 
-        protected void validateCallback(boolean success, String purchaseData, String price, String currency, HashMap<String, String> addtionalParameters, String error) {
+        protected void validateCallback(boolean success, String purchaseData, String price, String currency, HashMap<String, String> additionalParameters, String error) {
 
             if (validatorListener != null) {
                 AFLogger.afLog("Validate callback parameters: " + purchaseData + " " + price + " " + currency);
@@ -1657,8 +1657,8 @@ public class AppsFlyerLib extends BroadcastReceiver {
                 singleEvent.put("af_param_2", purchaseData);
                 singleEvent.put("af_revenue", price);
                 singleEvent.put("af_currency", currency);
-                if (addtionalParameters != null) {
-                    singleEvent.put("af_param_1", addtionalParameters);
+                if (additionalParameters != null) {
+                    singleEvent.put("af_param_1", additionalParameters);
                 }
                 AppsFlyerLib.this.trackEvent(this.ctxReference.get(), "af_purchase", singleEvent);
             }
@@ -1862,11 +1862,11 @@ public class AppsFlyerLib extends BroadcastReceiver {
     }
 
 
-    private void addAdvertiserIDData(Context mCtx, Map<String, String> params) {
+    private void addAdvertiserIDData(Context context, Map<String, String> params) {
         try {
             Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
             AdvertisingIdClient.Info adInfo;
-            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mCtx);
+            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
 
 
 
@@ -1896,13 +1896,13 @@ public class AppsFlyerLib extends BroadcastReceiver {
             } else {
                 AFLogger.afLog(ex.toString());
             }
-            this.debugAction("Could not fetch advertiser id: ", ex.getLocalizedMessage(), mCtx);
+            this.debugAction("Could not fetch advertiser id: ", ex.getLocalizedMessage(), context);
         }
     }
 
 
     // Checks which platform the SDK is running on (native/Unity)
-    private void checkPlatform(Context mCtx, Map<String, String> params) {
+    private void checkPlatform(Context context, Map<String, String> params) {
         try {
             String sClassName = "com.unity3d.player.UnityPlayer";
             Class.forName(sClassName);
@@ -2000,7 +2000,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
     }
 
     public String getUniquePsuedoID() {
-        String m_szDevIDShort = "35" +
+        String devIdShort = "35" +
                 (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) +
                 (Build.CPU_ABI.length() % 10) + (Build.DEVICE.length() % 10) +
                 (Build.MANUFACTURER.length() % 10) + (Build.MODEL.length() % 10) +
@@ -2008,11 +2008,11 @@ public class AppsFlyerLib extends BroadcastReceiver {
         String serial = null;
         try {
             serial = android.os.Build.class.getField("SERIAL").get(null).toString();
-            return new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
+            return new UUID(devIdShort.hashCode(), serial.hashCode()).toString();
         } catch (Exception exception) {
             serial = "serial";
         }
-        return new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
+        return new UUID(devIdShort.hashCode(), serial.hashCode()).toString();
     }
 
     private String getNetwork(Context ctx) {
