@@ -9,8 +9,8 @@ class LoginTask extends AsyncTask
 		owner = c;
 	}
 	
-	protected String runLogin(String... geocode) {
-		return owner.updateStatus(geocode[0], geocode[1]);
+	protected String runPost(String... statusAndGeocode) {
+		return owner.updateStatus(statusAndGeocode[0], statusAndGeocode[1]);
 	}
 		
 	/**
@@ -34,8 +34,8 @@ class LoginTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object... params)
 	{
-		// Expects two strings, the status text then the geocode; fewer makes runLogin throw.
-		return runLogin((String[]) params);
+		// Expects two strings, the status text then the geocode; fewer makes runPost throw.
+		return runPost((String[]) params);
 	}
 	 
 	@Override

@@ -45,7 +45,7 @@ public class TwitterAgent {
 	private String consumerKey = null;
 	private String consumerSecret = null;
 	private String pendingStatus = null;
-	private String pendingStatusTag = null;
+	private String pendingStatusGeocode = null;
 	private byte[] pendingImage = null;
 	private String pendingImageText = null;
 	private byte[] pendingMedia = null;
@@ -157,7 +157,7 @@ public class TwitterAgent {
 				// the earlier one.
 				if (!session.isLoggedIn()) {
 					pendingStatus = text;
-					pendingStatusTag = geocode;
+					pendingStatusGeocode = geocode;
 					session.login();
 				} else {
 					session.postStatus(text, geocode);
@@ -221,9 +221,9 @@ public class TwitterAgent {
 	void resumePending() {
 		sendToUnity(MSG_RESUME, "");
 		// A pending geocode alone is enough to trigger a post, even if the status text is null.
-		if (pendingStatus != null || pendingStatusTag != null) {
+		if (pendingStatus != null || pendingStatusGeocode != null) {
 			if (session != null) {
-				session.postStatus(pendingStatus, pendingStatusTag);
+				session.postStatus(pendingStatus, pendingStatusGeocode);
 			}
 		}
 		if (pendingImage != null) {
@@ -259,8 +259,8 @@ public class TwitterAgent {
 		if (pendingStatus != null) {
 			pendingStatus = null;
 		}
-		if (pendingStatusTag != null) {
-			pendingStatusTag = null;
+		if (pendingStatusGeocode != null) {
+			pendingStatusGeocode = null;
 		}
 		sendToUnity(MSG_LOGIN_ERROR, results);
 	}
@@ -318,8 +318,8 @@ public class TwitterAgent {
 		if (pendingStatus != null) {
 			pendingStatus = null;
 		}
-		if (pendingStatusTag != null) {
-			pendingStatusTag = null;
+		if (pendingStatusGeocode != null) {
+			pendingStatusGeocode = null;
 		}
 		sendToUnity(MSG_LOGIN_DONE, "");
 	}
@@ -371,9 +371,9 @@ public class TwitterAgent {
 					} else {
 						text = "";
 					}
-					Date csObj = s.getCreatedAt();
-					String d = (csObj == null)?"" : String.valueOf(csObj.getTime()/1000);
-					data += String.valueOf(s.getId()) + SEPARATOR + d + SEPARATOR + String.valueOf(text);
+					Date createdAt = s.getCreatedAt();
+					String createdSeconds = (createdAt == null)?"" : String.valueOf(createdAt.getTime()/1000);
+					data += String.valueOf(s.getId()) + SEPARATOR + createdSeconds + SEPARATOR + String.valueOf(text);
 					if (i < timeline.size() -1) {	
 						data += SEPARATOR;
 					}
