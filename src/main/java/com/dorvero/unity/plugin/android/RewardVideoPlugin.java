@@ -146,22 +146,22 @@ public class RewardVideoPlugin {
                     }
 
                     @Override
-                    public boolean handleAdInterruptedPopup(String s, String s1) {
+                    public boolean handleAdInterruptedPopup(String title, String message) {
                         return adInterruptedPopupEnabled;
                     }
 
                     @Override
-                    public boolean handleNoFillPopup(String s, String s1) {
+                    public boolean handleNoFillPopup(String title, String message) {
                         return noFillPopupEnabled;
                     }
 
                     @Override
-                    public boolean handleShowPostPopup(String s, String s1) {
+                    public boolean handleShowPostPopup(String title, String message) {
                         return postPopupEnabled;
                     }
 
                     @Override
-                    public boolean handleShowPrePopup(String s, String s1) {
+                    public boolean handleShowPrePopup(String title, String message) {
                         return prePopupEnabled;
                     }
                 });

@@ -41,7 +41,7 @@ public class UnityBridge {
 	FrameLayout frame;
 	LinearLayout layout;
 	FrameLayout.LayoutParams layoutParams;
-	private String VMAX_ANDROID_UNITY_PLUGIN_VSERION_CODE = "3.5.0";
+	private String VMAX_ANDROID_UNITY_PLUGIN_VERSION_CODE = "3.5.0";
 	Map<String ,String> adSettings;
 	final int TOP_LEFT = 1;
 	final int TOP_CENTER = 2;

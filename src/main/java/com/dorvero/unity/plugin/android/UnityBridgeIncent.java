@@ -46,7 +46,7 @@ public class UnityBridgeIncent {
 	String adState, mAdvertisingId;
 	LinearLayout layout;
 	FrameLayout.LayoutParams layoutParams;
-	private String VMAX_ANDROID_UNITY_PLUGIN_VSERION_CODE = "3.5.0";
+	private String VMAX_ANDROID_UNITY_PLUGIN_VERSION_CODE = "3.5.0";
 	int position;
 	final int TOP_LEFT = 1;
 	final int TOP_CENTER = 2;
@@ -456,9 +456,9 @@ public class UnityBridgeIncent {
 			FutureTask<Void> read = new FutureTask<Void>(new Runnable() {
 				public void run() {
 					if (adView != null) {
-						VmaxVastAd vnativevastad = adView.getVastAd();
-						if (vnativevastad != null) {
-							vastMarkup = vnativevastad.getVastMarkup();
+						VmaxVastAd vastAd = adView.getVastAd();
+						if (vastAd != null) {
+							vastMarkup = vastAd.getVastMarkup();
 						}
 					}
 				}
@@ -865,10 +865,10 @@ public class UnityBridgeIncent {
 
 	}
 
-	public void setGender(final String Gender) {
+	public void setGender(final String gender) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				adView.setGender(Gender);
+				adView.setGender(gender);
 			}
 		});
 
@@ -1095,9 +1095,9 @@ public class UnityBridgeIncent {
 	/**
 	 * Sends the message to the Unity callback handler to set screen orientation.
 	 */
-	public static void setOrientation(String str) {
+	public static void setOrientation(String orientation) {
 		
-		Log.i("vmax", "setOrientation called of UnityBridgeIncent: " + str);
+		Log.i("vmax", "setOrientation called of UnityBridgeIncent: " + orientation);
 		
 		
 		try
@@ -1105,7 +1105,7 @@ public class UnityBridgeIncent {
 			if (callbackHandlerName != null)
 
 				UnityPlayer.UnitySendMessage(callbackHandlerName,
-						"setOrientation", str);
+						"setOrientation", orientation);
 		}catch(Exception e){}
 
 	}

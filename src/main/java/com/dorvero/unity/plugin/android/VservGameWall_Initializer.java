@@ -89,10 +89,10 @@ public class VservGameWall_Initializer {
                     generateSecretKey();
 
                     if (currencyPreferences.contains(sharedParamCurrency)) {
-                        String ncurr = currencyPreferences.getString(sharedParamCurrency, "0");
+                        String storedCurrency = currencyPreferences.getString(sharedParamCurrency, "0");
                         // A value that fails to decrypt or parse yields 0, so the stored total
                         // restarts from the reward amount.
-                        existingCurrency = decryptData(ncurr);
+                        existingCurrency = decryptData(storedCurrency);
 
                         if (reward != null) {
                             // Sums that come out zero or negative are skipped and the stored value
@@ -150,7 +150,7 @@ public class VservGameWall_Initializer {
      * Returns 0 when there is no key, the ciphertext cannot be decrypted, or the plaintext is not
      * a long; an empty plaintext also gives 0.
      */
-    public long decryptData(String value1) {
+    public long decryptData(String encryptedCurrency) {
         long currency = 0;
         try {
             if (currencyPreferences.contains(secret_key)) {
@@ -159,7 +159,7 @@ public class VservGameWall_Initializer {
                 byte[] encodedKey = Base64.decode(secret_value, Base64.DEFAULT);
                 SecretKey originalKey = new SecretKeySpec(encodedKey, 0, encodedKey.length, "AES");
                 c.init(Cipher.DECRYPT_MODE, originalKey);
-                byte[] val = c.doFinal(Base64.decode(value1, Base64.DEFAULT));
+                byte[] val = c.doFinal(Base64.decode(encryptedCurrency, Base64.DEFAULT));
                 String valStr=new String(val, "UTF-8");
                 if(!valStr.equals("")) currency = Long.parseLong(valStr);
             }

@@ -97,22 +97,22 @@ public class WalletElementPlugin {
      * Takes the amount as a string from Unity; non-numeric or out-of-range text falls into the
      * catch and shows a dialog instead of awarding.
      */
-    public void awardVirtualCurrency(final String my_currency){
+    public void awardVirtualCurrency(final String amount){
         if(log_Enabled)Log.i("Log", "awardVirtualCurrency");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try{
                     if(walletElement != null){
-                        walletElement.awardVirtualCurrency(Long.parseLong(my_currency));
+                        walletElement.awardVirtualCurrency(Long.parseLong(amount));
                     }
                 }catch (Exception e){
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-                    builder1.setTitle("Invalid Number");
-                    builder1.setMessage("Please enter only number.");
-                    builder1.setCancelable(true);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle("Invalid Number");
+                    builder.setMessage("Please enter only number.");
+                    builder.setCancelable(true);
 
-                    builder1.setNeutralButton("OK",
+                    builder.setNeutralButton("OK",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int id) {
@@ -120,8 +120,8 @@ public class WalletElementPlugin {
                                 }
                             });
 
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             }
         });
@@ -130,22 +130,22 @@ public class WalletElementPlugin {
     /**
      * Same parsing rules as awardVirtualCurrency: bad text shows the dialog and spends nothing.
      */
-    public void spendVirtualCurrency(final String my_currency){
+    public void spendVirtualCurrency(final String amount){
         if(log_Enabled)Log.i("Log", "spendVirtualCurrency");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try{
                     if(walletElement != null){
-                        walletElement.spendVirtualCurrency(Long.parseLong(my_currency));
+                        walletElement.spendVirtualCurrency(Long.parseLong(amount));
                     }
                 }catch (Exception e){
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-                    builder1.setTitle("Invalid Number");
-                    builder1.setMessage("Please enter only number.");
-                    builder1.setCancelable(true);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle("Invalid Number");
+                    builder.setMessage("Please enter only number.");
+                    builder.setCancelable(true);
 
-                    builder1.setNeutralButton("OK",
+                    builder.setNeutralButton("OK",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int id) {
@@ -153,8 +153,8 @@ public class WalletElementPlugin {
                                 }
                             });
 
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             }
         });

@@ -37,7 +37,7 @@ public class AppLovinRewardedVideo extends VmaxCustomAd {
 
 
     @Override
-    public void loadAd(Context context, VmaxCustomAdListener adListener, Map<String, Object> extraMap1, Map<String, Object> extraMap2) {
+    public void loadAd(Context context, VmaxCustomAdListener adListener, Map<String, Object> localExtras, Map<String, Object> serverParameters) {
         try {
             this.context = context;
             this.adListener = adListener;
@@ -45,15 +45,15 @@ public class AppLovinRewardedVideo extends VmaxCustomAd {
 
             // Reward settings are optional; with no map the ad still loads, but completion grants
             // nothing beyond the listener callback.
-            if (extraMap1 != null) {
-                if (extraMap1.containsKey("rewardVideoAd")) {
-                    rewardVideo = (RewardVideo) extraMap1.get("rewardVideoAd");
+            if (localExtras != null) {
+                if (localExtras.containsKey("rewardVideoAd")) {
+                    rewardVideo = (RewardVideo) localExtras.get("rewardVideoAd");
                 }
                 if (rewardVideo != null) {
                     rewardVideoDelegate = rewardVideo.getDelegate();
                 }
-                if (extraMap1.containsKey("rewardAmount")) {
-                    rewardAmount = (Long) extraMap1.get("rewardAmount");
+                if (localExtras.containsKey("rewardAmount")) {
+                    rewardAmount = (Long) localExtras.get("rewardAmount");
                 }
             }
             AppLovinSdk.initializeSdk(context);
@@ -73,7 +73,7 @@ public class AppLovinRewardedVideo extends VmaxCustomAd {
                 }
 
                 @Override
-                public void failedToReceiveAd(int i) {
+                public void failedToReceiveAd(int errorCode) {
                     Log.i("vmax", "Applovin failedToReceiveAd");
                     if(outer.adListener!=null){
                         // The AppLovin error code is not passed on; every load failure reaches the
@@ -138,7 +138,7 @@ public class AppLovinRewardedVideo extends VmaxCustomAd {
                 }
 
                 @Override
-                public void videoPlaybackEnded(AppLovinAd appLovinAd, double v, boolean completed) {
+                public void videoPlaybackEnded(AppLovinAd appLovinAd, double percentViewed, boolean completed) {
                     Log.i("vmax", "Applovin videoPlaybackEnded: "+completed);
 
                     if(completed){
@@ -154,9 +154,9 @@ public class AppLovinRewardedVideo extends VmaxCustomAd {
                         }
                     }
                     if (outer.adListener != null) {
-                        // The view duration is passed as whole units, with the fraction truncated
+                        // The percentage viewed is passed as whole units, with the fraction truncated
                         // by the int cast.
-                        outer.adListener.onVideoView(completed, (int) v, 0);
+                        outer.adListener.onVideoView(completed, (int) percentViewed, 0);
                     }
                 }
             }, new AppLovinAdDisplayListener() {

@@ -143,7 +143,7 @@ public class FlurryBanner extends VmaxCustomAd implements FlurryAdBannerListener
         }
     }
 
-    public void onError(FlurryAdBanner flurryAdBanner, FlurryAdErrorType adErrorType, int i) {
+    public void onError(FlurryAdBanner flurryAdBanner, FlurryAdErrorType adErrorType, int errorCode) {
         Log.d("vmax", "Flurry banner onError." + adErrorType);
         if(listener!=null){
             // All Flurry error types are passed on as code 0; only the log keeps the Flurry error

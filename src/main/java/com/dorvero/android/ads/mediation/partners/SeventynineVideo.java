@@ -32,7 +32,7 @@ public class SeventynineVideo extends VmaxCustomAd implements SeventynineAdSDK.S
 
     
     @Override
-    public void loadAd(Context context, VmaxCustomAdListener adListener,	final Map<String, Object> localextra,final Map<String, Object> serverParameters)
+    public void loadAd(Context context, VmaxCustomAdListener adListener,	final Map<String, Object> localExtras,final Map<String, Object> serverParameters)
     {
         // Stays 1 only when both "publisherid" and "zoneid" are present; a null serverParameters
         // throws and is reported through the catch block.
@@ -55,45 +55,45 @@ public class SeventynineVideo extends VmaxCustomAd implements SeventynineAdSDK.S
                 
                 // Every value copied below goes into static fields of SeventynineConstants, so it
                 // carries over to later loads until overwritten.
-                if(localextra!=null){
-                    if(localextra.containsKey("location")){
+                if(localExtras!=null){
+                    if(localExtras.containsKey("location")){
                     	// The user's personal values are passed on but never written to the log.
                     	Log.i("vmax", "location set");
                         SeventynineConstants.isLocationON = true;
-                        SeventynineConstants.latitude = String.valueOf(((Location)localextra.get("location")).getLatitude());
-                        SeventynineConstants.longitude = String.valueOf(((Location)localextra.get("location")).getLongitude());
+                        SeventynineConstants.latitude = String.valueOf(((Location)localExtras.get("location")).getLatitude());
+                        SeventynineConstants.longitude = String.valueOf(((Location)localExtras.get("location")).getLongitude());
                     }
-                    if (localextra.containsKey("birthday")){
+                    if (localExtras.containsKey("birthday")){
                     	Log.i("vmax", "birthday set");
-                    	SeventynineConstants.dob =  ((Date)localextra.get("birthday")).toString();
+                    	SeventynineConstants.dob =  ((Date)localExtras.get("birthday")).toString();
                     } 
-                    if (localextra.containsKey("age")){
+                    if (localExtras.containsKey("age")){
                     	Log.i("vmax", "age set");
-                    	SeventynineConstants.age =  localextra.get("age").toString();
+                    	SeventynineConstants.age =  localExtras.get("age").toString();
                     }
-                    if (localextra.containsKey("gender")){
+                    if (localExtras.containsKey("gender")){
                     	Log.i("vmax", "gender set");
-                    	SeventynineConstants.gender =  localextra.get("gender").toString();
+                    	SeventynineConstants.gender =  localExtras.get("gender").toString();
                     }
-                    if (localextra.containsKey("email")){
+                    if (localExtras.containsKey("email")){
                     	Log.i("vmax", "email set");
-                    	SeventynineConstants.email =  localextra.get("email").toString();
+                    	SeventynineConstants.email =  localExtras.get("email").toString();
                     }
-                    if (localextra.containsKey("language")){
-                    	Log.i("vmax", "language : "+localextra.get("language").toString());
-                    	SeventynineConstants.language =  localextra.get("language").toString();
+                    if (localExtras.containsKey("language")){
+                    	Log.i("vmax", "language : "+localExtras.get("language").toString());
+                    	SeventynineConstants.language =  localExtras.get("language").toString();
                     }
-                    if (localextra.containsKey("city")){
+                    if (localExtras.containsKey("city")){
                     	Log.i("vmax", "city set");
-                    	SeventynineConstants.strCity =  localextra.get("city").toString();
+                    	SeventynineConstants.strCity =  localExtras.get("city").toString();
                     }
-                    if (localextra.containsKey("country")){
-                    	Log.i("vmax", "country : "+localextra.get("country").toString());
-                    	SeventynineConstants.strCountry =  localextra.get("country").toString();
+                    if (localExtras.containsKey("country")){
+                    	Log.i("vmax", "country : "+localExtras.get("country").toString());
+                    	SeventynineConstants.strCountry =  localExtras.get("country").toString();
                     }
                     
-                    if (localextra.containsKey("rewardVideoAd"))
-                        rewardVideo = (RewardVideo) localextra.get("rewardVideoAd");
+                    if (localExtras.containsKey("rewardVideoAd"))
+                        rewardVideo = (RewardVideo) localExtras.get("rewardVideoAd");
 
                      // The delegate is read once at load time; a delegate set on rewardVideo later
                      // is not seen.
@@ -102,8 +102,8 @@ public class SeventynineVideo extends VmaxCustomAd implements SeventynineAdSDK.S
                      
                      // The value must be a Long; an Integer or other type throws
                      // ClassCastException and the load fails.
-                     if (localextra.containsKey("rewardAmount"))
-                         rewardAmount = (Long) localextra.get("rewardAmount");
+                     if (localExtras.containsKey("rewardAmount"))
+                         rewardAmount = (Long) localExtras.get("rewardAmount");
                 }
                 
                 SeventynineConstants.strPublisherId = publisherId;
